@@ -1,0 +1,69 @@
+package com.welvitor.ot;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+class DownloadThread extends Thread{
+
+    final AppSplash splash;
+
+    private final String url;
+
+    DownloadThread(AppSplash appsplash, String s) {
+        super();
+        splash = appsplash;
+        this.url = s;
+    }
+
+	@Override
+    public void run() {
+    	HttpClient httpclient = new DefaultHttpClient();
+    	HttpResponse response = (HttpResponse)null;
+    	HttpGet httpget = new HttpGet(url);
+    	try{
+    		response = httpclient.execute(httpget);
+    		HttpEntity entity = response.getEntity();
+    		int filesize = (int)entity.getContentLength();
+            splash.progressDialog.setMax(filesize);
+            InputStream inputstream = entity.getContent();
+            FileOutputStream fileputstream = null;
+            if(inputstream != null)
+            {
+            	int total = 0;
+                File file = new File(Environment.getExternalStorageDirectory(), "app_update.apk");
+                fileputstream = new FileOutputStream(file);
+                byte abyte0[] = new byte[2048];
+                int ch = -1;
+                while((ch = inputstream.read(abyte0)) != -1)
+                {
+                    fileputstream.write(abyte0, 0, ch);
+                    total += ch;
+                    splash.progressDialog.setProgress(total);
+                }
+            }
+            fileputstream.flush();
+            if(fileputstream != null)
+            {
+                fileputstream.close();
+            }
+            splash.onDownloadComplete();
+    	} catch(ClientProtocolException e)
+        {
+            e.printStackTrace();
+        } catch(IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
