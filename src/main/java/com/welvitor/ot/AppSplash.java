@@ -28,7 +28,7 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 
 public class AppSplash extends Activity {
-	private String baseUrl = "http://203.0.113.10:18081/";
+	private String baseUrl = System.getProperty("update.server", "http://203.0.113.10:18081/");
 	private String versionCheckUrl = baseUrl + "nms/app/getVersion.do?osType=1";
 	
 	public class UpdateInfo{
@@ -113,9 +113,10 @@ public class AppSplash extends Activity {
 			String[] currentParts = currentVersion.split("\\.");
 			if (isNewerVersion(remoteParts[0], currentParts[0])) {
 				needUpdate = true;
-			} else if (isNewerVersion(remoteParts[1], currentParts[1])) {
+			} else if (remoteParts[0].equals(currentParts[0]) && isNewerVersion(remoteParts[1], currentParts[1])) {
 				needUpdate = true;
-			} else if (isNewerVersion(remoteParts[2], currentParts[2])) {
+			} else if (remoteParts[0].equals(currentParts[0]) && remoteParts[1].equals(currentParts[1])
+					&& isNewerVersion(remoteParts[2], currentParts[2])) {
 				needUpdate = true;
 			}
 		}
