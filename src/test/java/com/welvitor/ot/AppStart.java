@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -61,26 +64,21 @@ public class AppStart {
                 || shadowOf(app()).peekNextStartedActivity() != null;
     }
 
-    static String webUrl(View view) {
-        if (view instanceof WebView) {
-            return shadowOf((WebView) view).getLastLoadedUrl();
-        }
+    static List<View> views(View view) {
+        List<View> all = new ArrayList<>(Collections.singletonList(view));
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String url = webUrl(((ViewGroup) view).getChildAt(i));
-            if (url != null) {
-                return url;
+            all.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return all;
+    }
+
+    static String webUrl(Activity activity) {
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof WebView) {
+                return shadowOf((WebView) view).getLastLoadedUrl();
             }
         }
         return null;
-    }
-
-    static void printTexts(View view) {
-        if (view instanceof TextView && ((TextView) view).length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            printTexts(((ViewGroup) view).getChildAt(i));
-        }
     }
 
     @Test
@@ -99,12 +97,16 @@ public class AppStart {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null) {
             System.out.println("dialog:");
-            printTexts(dialog.getWindow().getDecorView());
+            for (View view : views(dialog.getWindow().getDecorView())) {
+                if (view instanceof TextView && ((TextView) view).length() > 0) {
+                    System.out.println("  " + ((TextView) view).getText());
+                }
+            }
         }
         for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
             activity = start(next);
         }
-        String url = webUrl(activity.getWindow().getDecorView());
+        String url = webUrl(activity);
         System.out.println("on screen: " + activity.getClass().getName() + (url == null ? "" : ", web view: " + url));
     }
 }

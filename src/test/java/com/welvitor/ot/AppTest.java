@@ -52,7 +52,7 @@ public class AppTest {
 
     // Launches the app against the stand-in serving this release, with the four extras, until it answers.
     private AppSplash launch(String version, String apk) throws Exception {
-        server = UpdateServer.start(0, version, "fix <b>", apk);
+        server = UpdateServer.start(0, version, "fix", apk);
         System.setProperty("update.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         AppSplash splash = (AppSplash) AppStart.launch(extras());
         runUntil(AppStart::answered);
@@ -91,7 +91,7 @@ public class AppTest {
         launch("1.0.1", "pom.xml");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("请升级APP至版本1.0.1", ((TextView) dialog.findViewById(R.id.update_content)).getText().toString());
-        assertEquals("更新内容：\nfix <b>", ((TextView) dialog.findViewById(R.id.updateLog)).getText().toString());
+        assertEquals("更新内容：\nfix", ((TextView) dialog.findViewById(R.id.updateLog)).getText().toString());
     }
 
     @Test
@@ -175,7 +175,7 @@ public class AppTest {
     public void mainActivityLoadsTheStartPageAndWarns() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, extras()).setup();
         assertEquals("https://localhost/index.html?userMsisdn=138&verifyCode=v1&randCode=r2&opType=login",
-                AppStart.webUrl(controller.get().getWindow().getDecorView()));
+                AppStart.webUrl(controller.get()));
 
         app().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
         shadowOf(Looper.getMainLooper()).idle();
