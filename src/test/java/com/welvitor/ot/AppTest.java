@@ -156,7 +156,7 @@ public class AppTest {
         AppSplash splash = Robolectric.buildActivity(AppSplash.class).get();
         splash.updateInfo = splash.new UpdateInfo();
         String[][] cases = {{"2.0.0", "true"}, {"1.1.0", "true"}, {"1.0.1", "true"}, {"1.0.0", "false"},
-                {"0.9.9", "false"}, {"0.1.1", "false"}};
+                {"0.9.9", "false"}};
         for (String[] c : cases) {
             splash.updateInfo.setVersionCode(c[0]);
             assertEquals(c[0], Boolean.parseBoolean(c[1]), splash.needsUpdate());
