@@ -161,6 +161,15 @@ public class AppSplash extends Activity {
 		handler.post(new InstallRunnable(this));
 	}
 	
+	void onDownloadFailed() {
+		handler.post(new Runnable() {
+			public void run() {
+				progressDialog.cancel();
+				Toast.makeText(getApplicationContext(), "下载失败", Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+	
 	void startDownload(String url) {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

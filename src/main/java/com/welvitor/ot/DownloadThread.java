@@ -61,8 +61,10 @@ class DownloadThread extends Thread{
     	} catch(ClientProtocolException e)
         {
             e.printStackTrace();
+            splash.onDownloadFailed();
         } catch(IOException e) {
             e.printStackTrace();
+            splash.onDownloadFailed();
         }
     }
 

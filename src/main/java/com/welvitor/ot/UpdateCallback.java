@@ -43,7 +43,8 @@ class UpdateCallback extends AjaxCallback
 	                splash.updateInfo.setDownloadPage(downloadPage);
 	                splash.updateInfo.setUpdateLog(updateLog);
 	                splash.handler.sendEmptyMessage(0);
-	            }
+	            } else
+	                throw new JSONException("resultCode " + rCode);
             } catch(JSONException jsonerror)
             {
                 jsonerror.printStackTrace();

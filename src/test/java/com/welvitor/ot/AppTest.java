@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -111,11 +112,19 @@ public class AppTest {
     }
 
     @Test
-    public void updateWithoutStorageAsksForTheSdCard() throws Exception {
+    public void updateWithoutStorageOrServerTellsWhy() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        launch("1.0.1", "pom.xml");
-        ShadowDialog.getLatestDialog().findViewById(R.id.update_btn).performClick();
+        AppSplash splash = launch("1.0.1", "pom.xml");
+        View update = ShadowDialog.getLatestDialog().findViewById(R.id.update_btn);
+        update.performClick();
         assertEquals("SD\u5361\u4E0D\u53EF\u7528\uFF0C\u8BF7\u63D2\u5165SD\u5361", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.stop(0);
+        update.performClick();
+        runUntil(() -> !splash.progressDialog.isShowing());
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
     }
 
     @Test
@@ -139,16 +148,13 @@ public class AppTest {
     }
 
     @Test
-    public void answersWithoutAVersionOrWithAnotherResultCode() throws Exception {
-        AppSplash splash = Robolectric.buildActivity(AppSplash.class).get();
-        new UpdateCallback(splash).callback("", new JSONObject("{\"resultCode\":\"1002\"}"), null);
-        assertNull(ShadowToast.getLatestToast());
-        assertNull(nextStarted());
-        assertFalse(splash.handler.hasMessages(0));
-
-        new UpdateCallback(splash).callback("", new JSONObject("{\"resultCode\":\"1000\",\"resultData\":[{}]}"), null);
-        assertEquals("\u66F4\u65B0\u7248\u672C\u5931\u8D25", ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    public void answersWithAnotherResultCodeOrWithoutAVersionTellAndOpenMainActivity() throws Exception {
+        for (String answer : new String[] {"{\"resultCode\":\"1002\"}", "{\"resultCode\":\"1000\",\"resultData\":[{}]}"}) {
+            ShadowToast.reset();
+            new UpdateCallback(Robolectric.buildActivity(AppSplash.class).get()).callback("", new JSONObject(answer), null);
+            assertEquals(answer, "\u66F4\u65B0\u7248\u672C\u5931\u8D25", ShadowToast.getTextOfLatestToast());
+            assertEquals(answer, MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        }
     }
 
     @Test
