@@ -18,7 +18,7 @@ class UpdateHandler extends Handler {
             splash.showUpdateDialog();
         else
         if(!splash.verifyApkHash())
-            Toast.makeText(splash.getApplicationContext(), "\u5E94\u7528\u6821\u9A8C\u4E0D\u901A\u8FC7\uFF0C\u8BF7\u91CD\u65B0\u5B89\u88C5\uFF01", 1).show();
+            Toast.makeText(splash.getApplicationContext(), "\u5E94\u7528\u6821\u9A8C\u4E0D\u901A\u8FC7\uFF0C\u8BF7\u91CD\u65B0\u5B89\u88C5\uFF01", Toast.LENGTH_LONG).show();
         else
             splash.startMainActivity();
     }
