@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Toast;
 
-class DownloadClickListener implements android.view.View.OnClickListener
+class DownloadClickListener implements View.OnClickListener
 {
     final AppSplash splash;
     
@@ -17,7 +17,6 @@ class DownloadClickListener implements android.view.View.OnClickListener
         } else
         {
             Toast.makeText(splash, "SD\u5361\u4E0D\u53EF\u7528\uFF0C\u8BF7\u63D2\u5165SD\u5361", Toast.LENGTH_SHORT).show();
-            return;
         }
     }
 }

@@ -29,7 +29,7 @@ class DownloadThread extends Thread{
 	@Override
     public void run() {
     	HttpClient httpclient = new DefaultHttpClient();
-    	HttpResponse response = (HttpResponse)null;
+    	HttpResponse response = null;
     	HttpGet httpget = new HttpGet(url);
     	try{
     		response = httpclient.execute(httpget);

@@ -50,7 +50,7 @@ class UpdateCallback extends AjaxCallback
                 jsonerror.printStackTrace();
                 Toast.makeText(splash.getApplicationContext(), "\u66F4\u65B0\u7248\u672C\u5931\u8D25", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent();
-                intent.setClass(splash, com.welvitor.ot.MainActivity.class);
+                intent.setClass(splash, MainActivity.class);
                 splash.startActivity(intent);
                 splash.finish();
             }
@@ -58,7 +58,7 @@ class UpdateCallback extends AjaxCallback
         {
             Toast.makeText(splash.getApplicationContext(), "\u8BF7\u6C42\u7248\u672C\u53F7\u5931\u8D25", Toast.LENGTH_LONG).show();
             Intent intent = new Intent();
-            intent.setClass(splash, com.welvitor.ot.MainActivity.class);
+            intent.setClass(splash, MainActivity.class);
             splash.startActivity(intent);
             splash.finish();
         }

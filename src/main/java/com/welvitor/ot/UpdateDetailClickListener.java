@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.view.View;
 
 class UpdateDetailClickListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     public void onClick(View view)
     {
         Intent intent = new Intent();
         intent.putExtra("downloadPage", splash.updateInfo.getDownloadPage());
-        intent.setClass(splash, com.welvitor.ot.UpdateVersionActivity.class);
+        intent.setClass(splash, UpdateVersionActivity.class);
         splash.startActivity(intent);
         splash.finish();
     }
