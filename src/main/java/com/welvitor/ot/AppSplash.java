@@ -194,17 +194,17 @@ public class AppSplash extends Activity {
 			return true;
 		}
 		String apkPath = this.getPackageCodePath();  //获取包的绝对路径
-		MessageDigest md5sha = null;
+		MessageDigest sha1 = null;
 		FileInputStream fis = null;
 		try{
-			md5sha = MessageDigest.getInstance("SHA-1");
+			sha1 = MessageDigest.getInstance("SHA-1");
 			byte[] buffer = new byte[1024];
 			fis = new FileInputStream(new File(apkPath));
 			int size = 0;
 			while((size = fis.read(buffer)) > 0){
-				md5sha.update(buffer, 0, size);
+				sha1.update(buffer, 0, size);
 			}
-			BigInteger bi = new BigInteger(1, md5sha.digest());
+			BigInteger bi = new BigInteger(1, sha1.digest());
 			String resultHash = bi.toString(16);
 			String srcHash = updateInfo.getHashCode();
 			return resultHash.equals(srcHash);

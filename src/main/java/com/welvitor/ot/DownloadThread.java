@@ -20,10 +20,10 @@ class DownloadThread extends Thread{
 
     private final String url;
 
-    DownloadThread(AppSplash appsplash, String s) {
+    DownloadThread(AppSplash appsplash, String url) {
         super();
         splash = appsplash;
-        this.url = s;
+        this.url = url;
     }
 
 	@Override
@@ -37,25 +37,25 @@ class DownloadThread extends Thread{
     		int filesize = (int)entity.getContentLength();
             splash.progressDialog.setMax(filesize);
             InputStream inputstream = entity.getContent();
-            FileOutputStream fileputstream = null;
+            FileOutputStream fileOutputStream = null;
             if(inputstream != null)
             {
             	int total = 0;
                 File file = new File(Environment.getExternalStorageDirectory(), "app_update.apk");
-                fileputstream = new FileOutputStream(file);
-                byte abyte0[] = new byte[2048];
-                int ch = -1;
-                while((ch = inputstream.read(abyte0)) != -1)
+                fileOutputStream = new FileOutputStream(file);
+                byte buffer[] = new byte[2048];
+                int count = -1;
+                while((count = inputstream.read(buffer)) != -1)
                 {
-                    fileputstream.write(abyte0, 0, ch);
-                    total += ch;
+                    fileOutputStream.write(buffer, 0, count);
+                    total += count;
                     splash.progressDialog.setProgress(total);
                 }
             }
-            fileputstream.flush();
-            if(fileputstream != null)
+            fileOutputStream.flush();
+            if(fileOutputStream != null)
             {
-                fileputstream.close();
+                fileOutputStream.close();
             }
             splash.onDownloadComplete();
     	} catch(ClientProtocolException e)

@@ -19,7 +19,7 @@ class UpdateCallback extends AjaxCallback
         splash = appsplash;
     }
 
-    public void handleResponse(String s, JSONObject jsonobject, AjaxStatus ajaxstatus){
+    public void handleResponse(String url, JSONObject jsonobject, AjaxStatus ajaxstatus){
         if(jsonobject != null)
         {
             try{

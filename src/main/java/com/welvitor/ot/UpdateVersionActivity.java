@@ -13,8 +13,8 @@ public class UpdateVersionActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_version_layout);
 		WebView webView = (WebView) findViewById(R.id.webView);
-		WebSettings webSetings = webView.getSettings();
-		webSetings.setJavaScriptEnabled(true);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
 		Intent intent = getIntent();
 		String downloadPage = intent.getStringExtra("downloadPage");
 		webView.loadUrl(downloadPage);
